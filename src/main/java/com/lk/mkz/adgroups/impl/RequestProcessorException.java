@@ -1,0 +1,5 @@
+package com.lk.mkz.adgroups.impl;
+
+public class RequestProcessorException extends Exception
+{
+}

@@ -1,0 +1,8 @@
+package ir.dorravo.utils
+
+import java.util.concurrent.TimeUnit
+
+internal data class TimeDuration(val time: Long, val unit: TimeUnit) {
+    /** In milliseconds. */
+    fun value() = unit.toMillis(time)
+}
