@@ -26,7 +26,7 @@ internal class UserIdManager(context: Context) {
     var id: String? = prefs.getString("userId", null)
         private set
 
-    /** Told each new id, and at once the id already known. */
+    /** Told each new id, and at once the known one. */
     var listener: UserIdListener? = null
         set(value) {
             field = value

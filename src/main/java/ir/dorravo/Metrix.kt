@@ -99,7 +99,7 @@ object Metrix {
 
     @JvmStatic
     fun setOnDeeplinkResponseListener(listener: OnDeeplinkResponseListener) {
-        getMetrixOrFail("Setting attribution change listener failed")?.apply {
+        getMetrixOrFail("Setting deeplink response listener failed")?.apply {
             TaskExecutor.execute(DeeplinkTask(deeplinkManager.get(), listener))
         }
     }

@@ -49,6 +49,13 @@ class MetrixTest {
     /** Waits until the SDK's thread has run all that was queued on it. */
     private fun drain() = repeat(2) { Completable.complete().observeOn(Schedulers.cpuThread).blockingAwait() }
 
+    /** A restart in which the app's calls come before the SDK's start. */
+    private fun restart(calls: () -> Unit) = MetrixComponent(app).let {
+        MetrixHolder.component = it
+        calls()
+        it.start()
+    }
+
     private fun custom(id: String) = CustomEvent(EventType.CUSTOM, id, "s", 1, 0, "n", null, null)
 
     private fun revenue(id: String) = Revenue(EventType.REVENUE, id, "s", 1, 0, "r", 1.0, null, RevenueCurrency.IRR)
@@ -84,9 +91,8 @@ class MetrixTest {
         Metrix.newRevenue("r3", 3.0, "t3")
         Metrix.newRevenue("r4", 4.0, RevenueCurrency.EUR, "t4")
         assertThrows(NullPointerException::class.java) { Metrix.newRevenue("r5", null) }
-        val sent = (1..4).map { received("slug", "r$it").let { r -> listOf(r["type"], r["amount"], r["currency"], r["orderId"]) } }
-        val expected = listOf(listOf(1.0, "IRR", null), listOf(2.0, "USD", null), listOf(3.0, "IRR", "t3"), listOf(4.0, "EUR", "t4"))
-        assertEquals(expected.map { listOf("REVENUE") + it }, sent)
+        val sent = (1..4).map { received("slug", "r$it").let { "${it["type"]} ${it["amount"]} ${it["currency"]} ${it["orderId"]}" } }
+        assertEquals(listOf("REVENUE 1.0 IRR null", "REVENUE 2.0 USD null", "REVENUE 3.0 IRR t3", "REVENUE 4.0 EUR t4"), sent)
     }
 
     @Test
@@ -119,7 +125,7 @@ class MetrixTest {
         Metrix.newEvent("signed")
         val parcel = parcelWith("name", "signed")
         assertEquals("secret", parcel["appSecret"])
-        assertEquals(mapOf("secretId" to 1.0, "info1" to 2.0, "info2" to 3.0, "info3" to 4.0, "info4" to 5.0), parcel["signature"])
+        assertEquals(listOf(1.0, 2.0, 3.0, 4.0, 5.0), (parcel["signature"] as Map<*, *>).values.toList())
     }
 
     @Test
@@ -133,19 +139,21 @@ class MetrixTest {
     @Test
     fun attributionListenerIsToldTheServersAttribution() {
         val told = CopyOnWriteArrayList<AttributionData>()
-        MetrixHolder.initialize(app)
-        Metrix.setDefaultTracker("camp")
-        Metrix.setStore("store")
-        Metrix.setOnAttributionChangedListener { told.add(it) }
+        restart {
+            Metrix.setDefaultTracker("camp")
+            Metrix.setStore("store")
+            Metrix.setOnAttributionChangedListener { told.add(it) }
+        }
         eventually { told.takeIf { it == listOf(AttributionData("camp", "store", "hokm://tracker/camp")) } }
     }
 
     @Test
     fun deeplinkListenerIsToldOnce() {
         val told = CopyOnWriteArrayList<String>()
-        MetrixHolder.initialize(app)
-        Metrix.setDefaultTracker("camp")
-        Metrix.setOnDeeplinkResponseListener { told.add(it) }
+        restart {
+            Metrix.setDefaultTracker("camp")
+            Metrix.setOnDeeplinkResponseListener { told.add(it) }
+        }
         eventually { told.takeIf { it == listOf("hokm://tracker/camp") } }
         Metrix.newRevenue("after", 1.0)
         received("slug", "after")

@@ -6,10 +6,7 @@ import ir.dorravo.runtime.MoshiHolder
 import java.net.HttpURLConnection
 import java.net.URL
 
-/**
- * Talks to the analytics server, whose address is the app's `ir.dorravo.server` meta-data. A body is
- * posted as JSON; the answer is read as the given type.
- */
+/** Asks the analytics server at the app's `ir.dorravo.server` meta-data; a body is posted as JSON. */
 internal class NetworkCourier(context: Context, private val moshi: MoshiHolder) {
     private val server = context.packageManager
         .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData.getString("ir.dorravo.server")

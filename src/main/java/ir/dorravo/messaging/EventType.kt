@@ -11,7 +11,6 @@ internal enum class EventType(val eventClass: Class<out Event>, val sendPriority
     SYSTEM(SystemEvent::class.java, SendPriority.DEBOUNCE)
 }
 
-/** Which send path a stored event's signal takes. */
 internal enum class SendPriority { IMMEDIATE, DEBOUNCE, BUFFER }
 
 enum class RevenueCurrency { IRR, USD, EUR }

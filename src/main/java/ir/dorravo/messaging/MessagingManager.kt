@@ -28,7 +28,6 @@ internal class MessagingManager(
             Revenue(EventType.REVENUE, newId(), sessionInfo.id, sessionInfo.num, timeProvider.now(), slug, amount, orderId, currency)
         )
 
-    /** A system event: its message names what it carries. */
     fun newSystemEvent(message: String, extras: Map<String, String?>?) =
         eventDispatcher.storeEvent(SystemEvent(EventType.SYSTEM, newId(), timeProvider.now(), message, extras))
 }

@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit
 
 internal const val PREFERENCES = "metrix"
 
-/** The SDK's settings; the server's config replaces them. */
 internal data class SDKConfig(
     val signalDebounce: TimeDuration = TimeDuration(500, TimeUnit.MILLISECONDS),
     val signalBufferSize: Int = 5,
@@ -35,7 +34,6 @@ internal class MoshiHolder {
     val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 }
 
-/** The clock, set to the server's time by its answers. */
 internal class TimeProvider {
     private var offset = 0L
 

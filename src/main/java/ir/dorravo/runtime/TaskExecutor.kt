@@ -6,7 +6,6 @@ import io.reactivex.rxjava3.core.Scheduler
 import ir.dorravo.utils.log.MetrixLogger
 import io.reactivex.rxjava3.schedulers.Schedulers as RxSchedulers
 
-/** A unit of the SDK's work, run by [TaskExecutor]. */
 internal abstract class Task(private val block: () -> Unit) : () -> Unit {
     override fun invoke() = block()
 }
@@ -17,7 +16,7 @@ internal object Schedulers {
     val debounceThread: Scheduler = RxSchedulers.computation()
 }
 
-/** Runs tasks on cpuThread, or where their conditions complete; a failing task is logged. */
+/** Runs tasks on cpuThread, or where their conditions complete; a failure is logged. */
 internal object TaskExecutor {
     fun execute(task: () -> Unit) {
         Schedulers.cpuThread.scheduleDirect { runLogged(task) }

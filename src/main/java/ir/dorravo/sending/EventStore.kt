@@ -24,10 +24,7 @@ internal sealed class StoredEventSignal {
     class DeeplinkResponder(val id: String) : StoredEventSignal()
 }
 
-/**
- * The events waiting to be sent, in memory and, until the server has them, in SharedPreferences under
- * their ids.
- */
+/** The pending events, in memory and, until the server has them, in SharedPreferences under their ids. */
 internal class EventStore(context: Context, val metrixConfig: MetrixConfig, moshi: MoshiHolder) {
     val prefs = context.getSharedPreferences("$PREFERENCES.events", 0)
     val eventAdapter = EventJsonAdapterFactory(moshi)()

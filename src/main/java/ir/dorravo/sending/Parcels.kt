@@ -15,7 +15,7 @@ import ir.dorravo.runtime.Task
 import ir.dorravo.runtime.TrackerConfig
 import javax.inject.Provider
 
-/** What is posted to the server: the events with the stamp of this install. Each event is written as its own class. */
+/** What is posted: this install's stamp and the events, each written as its own class. */
 internal data class Parcel(
     val userId: String?, val appSecret: String?, val signature: SDKSignature?, val tracker: String?, val store: String?,
     val events: List<Any>
