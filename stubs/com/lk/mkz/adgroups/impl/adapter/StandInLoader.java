@@ -23,28 +23,30 @@ public class StandInLoader implements AdLoader
     public void askPrice(LoadParameter parameter, AskPriceCallback callback)
     {
         final String placementId = parameter.getPlacementId();
+        double ecpm;
         try
         {
-            double ecpm = Double.parseDouble(parameter.getExtra());
-            callback.onAskPriceSuccess(new CallbackResult(ecpm, "token-" + placementId, new BidResultNotifier()
-            {
-                @Override
-                public void notifyWin(BidResult result)
-                {
-                    NOTICES.add("win " + placementId + " " + result.price + " " + result.token);
-                }
-
-                @Override
-                public void notifyLose(BidResult result)
-                {
-                    NOTICES.add("lose " + placementId + " " + result.price + " " + result.token + " " + result.getStatus());
-                }
-            }));
+            ecpm = Double.parseDouble(parameter.getExtra());
         }
         catch (RuntimeException e)
         {
             callback.onAskPriceError(-1, "no bid from " + placementId, null);
+            return;
         }
+        callback.onAskPriceSuccess(new CallbackResult(ecpm, "token-" + placementId, new BidResultNotifier()
+        {
+            @Override
+            public void notifyWin(BidResult result)
+            {
+                NOTICES.add("win " + placementId + " " + result.price + " " + result.token);
+            }
+
+            @Override
+            public void notifyLose(BidResult result)
+            {
+                NOTICES.add("lose " + placementId + " " + result.price + " " + result.token + " " + result.getStatus());
+            }
+        }));
     }
 
     @Override
