@@ -46,7 +46,7 @@ public class AdBiddingProcessor implements RequestProcessor
         String adTypeName = request.getAd().getAdTypeName();
         Log.i(LOG_TAG, StringTable.decode("", "") + adType
             + StringTable.decode("", "") + adTypeName);
-        List<CallbackResult> results = new ArrayList<>();
+        List<CallbackResult> results = Collections.synchronizedList(new ArrayList<>());
         List<AskPriceThread> threads = new ArrayList<>();
         AdCallback adCallback = request.getAd().getAdCallback();
         CountDownLatch latch = new CountDownLatch(size);
@@ -110,8 +110,11 @@ public class AdBiddingProcessor implements RequestProcessor
                         StringTable.decode("", "") + logBuilder.toString()
                             + StringTable.decode("", "") + errorCode
                             + StringTable.decode("", "") + message);
-                    AdBiddingProcessor.this.errorCode = errorCode;
-                    AdBiddingProcessor.this.errorMessage = message;
+                    synchronized (AdBiddingProcessor.this)
+                    {
+                        AdBiddingProcessor.this.errorCode = errorCode;
+                        AdBiddingProcessor.this.errorMessage = message;
+                    }
                     latch.countDown();
                 }
             };
