@@ -30,7 +30,7 @@ object Metrix {
            val isDescriptionValid = !description.isNullOrEmpty()
            if (isMetrixNull && isDescriptionValid) {
                Log.e(
-                   "Metrix", description!!,
+                   "Metrix", description,
                    MetrixException("Unable to obtain the Metrix component. This probably means Metrix initialization has failed.")
                )
            }
