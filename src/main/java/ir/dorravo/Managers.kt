@@ -22,7 +22,7 @@ internal class SDKSignatureManager {
 
 /** The user id that the server gives this install, kept across starts. */
 internal class UserIdManager(context: Context) {
-    private val prefs = context.getSharedPreferences(PREFERENCES, 0)
+    private val prefs = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     var id: String? = prefs.getString("userId", null)
         private set
 

@@ -47,7 +47,7 @@ internal class TimeProvider {
 /** The running session: a new id each start, its number counted across starts. */
 internal class SessionInfo(context: Context) {
     val id = UUID.randomUUID().toString()
-    val num = context.getSharedPreferences(PREFERENCES, 0).run {
+    val num = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).run {
         (getInt("sessionNum", 0) + 1).also { edit().putInt("sessionNum", it).apply() }
     }
 }

@@ -26,7 +26,7 @@ internal sealed class StoredEventSignal {
 
 /** The pending events, in memory and, until the server has them, in SharedPreferences under their ids. */
 internal class EventStore(context: Context, val metrixConfig: MetrixConfig, moshi: MoshiHolder) {
-    val prefs = context.getSharedPreferences("$PREFERENCES.events", 0)
+    val prefs = context.getSharedPreferences("$PREFERENCES.events", Context.MODE_PRIVATE)
     val eventAdapter = EventJsonAdapterFactory(moshi)()
     val pendingEvents = mutableListOf<Event>()
     val pendingIds = mutableSetOf<String>()
